@@ -32,6 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.R;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.entity.JsonResult;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.entity.ListInfo;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Constants;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Utility;
 import org.json.JSONObject;
 
@@ -99,9 +100,8 @@ public class HomeActivity extends Activity {
 		String urlStr;
 
 		protected BaseParser(String urlStr) {
-			// urlStr is null when this runs, so += gives "null" followed by the argument, and
-			// every request URL starts with that text.
-			this.urlStr += urlStr;
+			// The server's base address; the system property "level.server" may name another.
+			this.urlStr = System.getProperty("level.server", Constants.IMAGE_PREFIX_SERVER) + urlStr;
 		}
 
 		private String makeUrlString(String symbol) {
