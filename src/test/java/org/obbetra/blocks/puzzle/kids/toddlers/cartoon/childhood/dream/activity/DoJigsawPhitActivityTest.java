@@ -1,0 +1,114 @@
+package org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.R;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.entity.PhitBlockView;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.VerticalGallery;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoJigsawPhitActivityTest {
+
+    @After
+    public void tearDown() {
+        Host.destroyImageLoader();
+    }
+
+    private static DoJigsawPhitActivity startLevel(int picNo) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoJigsawPhitActivity.class)
+                .putExtra("kCurrentPicNo", picNo).putExtra("kCurrentDifficult", 0);
+        DoJigsawPhitActivity activity = Robolectric.buildActivity(DoJigsawPhitActivity.class, intent).setup().get();
+        Host.waitFor(() -> activity.sourcePicture != null);
+        activity.findViewById(R.id.jigsawStartBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static int finishedLevel(Context context) {
+        return context.getSharedPreferences("kFinishedLevelPreference", Context.MODE_PRIVATE)
+                .getInt("kFinishedLevelKey", 1);
+    }
+
+    @Test
+    public void placingEveryPieceAtItsHomeFinishesTheLevel() {
+        DoJigsawPhitActivity activity = startLevel(7);
+        assertEquals(6, activity.rows);
+        assertTrue(activity.hmR.size() > 1);
+        for (PhitBlockView piece : new ArrayList<>(activity.hmR.values())) {
+            DoJigsawActivityTest.drag(activity, piece, piece.getMinX(), piece.getMinY());
+            assertTrue(piece.isInDetail());
+        }
+
+        assertEquals(8, finishedLevel(activity));
+        assertEquals("Level Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.jigsawStartBtn).getVisibility());
+    }
+
+    @Test
+    public void aPieceDroppedOnPlacedOnesGoesBackToTheGallery() {
+        DoJigsawPhitActivity activity = startLevel(7);
+        List<PhitBlockView> pieces = new ArrayList<>(activity.hmR.values());
+        PhitBlockView last = pieces.remove(pieces.size() - 1);
+        for (PhitBlockView piece : pieces) {
+            DoJigsawActivityTest.drag(activity, piece, piece.getMinX(), piece.getMinY());
+        }
+        // Every cell but the last piece's own is taken, so it fits nowhere else.
+        DoJigsawActivityTest.touch(activity, last, MotionEvent.ACTION_DOWN, 100, 100);
+        DoJigsawActivityTest.touch(activity, last, MotionEvent.ACTION_MOVE, 110, 110);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.reject_view).getVisibility());
+        DoJigsawActivityTest.touch(activity, last, MotionEvent.ACTION_UP, 110, 110);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.reject_view).getVisibility());
+        assertEquals(View.GONE, last.getVisibility());
+        assertFalse(last.isInDetail());
+        assertEquals(1, finishedLevel(activity));
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void aTappedGalleryItemShowsItsPieceOverTheBoard() {
+        DoJigsawPhitActivity activity = startLevel(9);
+        VerticalGallery gallery = activity.findViewById(R.id.bottom_gallery);
+        assertEquals(activity.hmR.size(), gallery.getChildCount());
+        int middle = activity.hmR.size() / 2;
+        PhitBlockView shown = activity.hmR.get(activity.randomMap.get(middle));
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.selectedBlocksBg).getVisibility());
+
+        View first = gallery.getChildAt(0);
+        tap(gallery, first.getWidth() / 2f, first.getHeight() / 2f);
+        PhitBlockView picked = activity.hmR.get(activity.randomMap.get(0));
+        assertEquals(View.GONE, picked.getVisibility());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, picked.getVisibility());
+        assertEquals(View.GONE, shown.getVisibility());
+        assertEquals(R.drawable.block_green, shadowOf(((ImageView) gallery.getChildAt(0)
+                .findViewById(R.id.ItemImage)).getDrawable()).getCreatedFromResId());
+    }
+}
