@@ -1,6 +1,7 @@
 package org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
@@ -106,6 +110,24 @@ public class DoJigsawActivityTest {
         assertEquals(5, started.getIntExtra("kCurrentPicNo", 0));
         assertEquals(1, started.getIntExtra("kCurrentDifficult", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void peekShowsThePictureAndHomeOrBackCloses() {
+        DoJigsawActivity activity = openLevel(2, 0);
+        activity.findViewById(R.id.game_view_linear).performClick();
+        AlertDialog peek = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.sourcePicture,
+                ((BitmapDrawable) ((ImageView) peek.findViewById(R.id.jigsaw_peek_image)).getDrawable()).getBitmap());
+        peek.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(peek.isShowing());
+
+        shadowOf(activity).clickMenuItem(R.id.jigsaw_home);
+        assertTrue(activity.isFinishing());
+        DoJigsawActivity other = openLevel(2, 0);
+        other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(other.isFinishing());
     }
 
     @Test

@@ -35,9 +35,9 @@ public class DoJigsawPhitActivityTest {
         Host.destroyImageLoader();
     }
 
-    private static DoJigsawPhitActivity startLevel(int picNo) {
+    private static DoJigsawPhitActivity startLevel(int picNo, int difficulty) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoJigsawPhitActivity.class)
-                .putExtra("kCurrentPicNo", picNo).putExtra("kCurrentDifficult", 0);
+                .putExtra("kCurrentPicNo", picNo).putExtra("kCurrentDifficult", difficulty);
         DoJigsawPhitActivity activity = Robolectric.buildActivity(DoJigsawPhitActivity.class, intent).setup().get();
         Host.waitFor(() -> activity.sourcePicture != null);
         activity.findViewById(R.id.jigsawStartBtn).performClick();
@@ -52,7 +52,7 @@ public class DoJigsawPhitActivityTest {
 
     @Test
     public void placingEveryPieceAtItsHomeFinishesTheLevel() {
-        DoJigsawPhitActivity activity = startLevel(7);
+        DoJigsawPhitActivity activity = startLevel(7, 0);
         assertEquals(6, activity.rows);
         assertTrue(activity.hmR.size() > 1);
         for (PhitBlockView piece : new ArrayList<>(activity.hmR.values())) {
@@ -66,8 +66,8 @@ public class DoJigsawPhitActivityTest {
     }
 
     @Test
-    public void aPieceDroppedOnPlacedOnesGoesBackToTheGallery() {
-        DoJigsawPhitActivity activity = startLevel(7);
+    public void aPieceDroppedOnPlacedOnesGoesBackAndAPlacedOneCanBeMovedAgain() {
+        DoJigsawPhitActivity activity = startLevel(7, 0);
         List<PhitBlockView> pieces = new ArrayList<>(activity.hmR.values());
         PhitBlockView last = pieces.remove(pieces.size() - 1);
         for (PhitBlockView piece : pieces) {
@@ -83,6 +83,18 @@ public class DoJigsawPhitActivityTest {
         assertEquals(View.GONE, last.getVisibility());
         assertFalse(last.isInDetail());
         assertEquals(1, finishedLevel(activity));
+
+        // The first piece holds the top left cell; picked up there, it frees its cells and lands
+        // on them again.
+        PhitBlockView first = pieces.get(0);
+        float x = activity.picWidth / 2f;
+        float y = activity.picHeight / 2f;
+        DoJigsawActivityTest.touch(activity, first, MotionEvent.ACTION_DOWN, x, y);
+        assertTrue(first.isCanBeMoved());
+        DoJigsawActivityTest.touch(activity, first, MotionEvent.ACTION_UP, x, y);
+        assertTrue(first.isInDetail());
+        DoJigsawActivityTest.drag(activity, last, last.getMinX(), last.getMinY());
+        assertEquals(8, finishedLevel(activity));
     }
 
     private static void tap(View view, float x, float y) {
@@ -92,8 +104,8 @@ public class DoJigsawPhitActivityTest {
     }
 
     @Test
-    public void aTappedGalleryItemShowsItsPieceOverTheBoard() {
-        DoJigsawPhitActivity activity = startLevel(9);
+    public void theGalleryScrollsAndATappedItemShowsItsPieceOverTheBoard() {
+        DoJigsawPhitActivity activity = startLevel(9, 5);
         VerticalGallery gallery = activity.findViewById(R.id.bottom_gallery);
         assertEquals(activity.hmR.size(), gallery.getChildCount());
         int middle = activity.hmR.size() / 2;
@@ -101,14 +113,24 @@ public class DoJigsawPhitActivityTest {
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.selectedBlocksBg).getVisibility());
 
-        View first = gallery.getChildAt(0);
-        tap(gallery, first.getWidth() / 2f, first.getHeight() / 2f);
-        PhitBlockView picked = activity.hmR.get(activity.randomMap.get(0));
+        // Dragged up by three items, the strip shows the fourth item at its top.
+        View item = gallery.getChildAt(3);
+        long now = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300 - item.getTop(), 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 300 - item.getTop(), 0));
+        assertEquals(item.getTop(), gallery.getScrollY());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, shown.getVisibility());
+
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 5, 0));
+        PhitBlockView picked = activity.hmR.get(activity.randomMap.get(3));
         assertEquals(View.GONE, picked.getVisibility());
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, picked.getVisibility());
         assertEquals(View.GONE, shown.getVisibility());
-        assertEquals(R.drawable.block_green, shadowOf(((ImageView) gallery.getChildAt(0)
+        assertEquals(R.drawable.block_green, shadowOf(((ImageView) gallery.getChildAt(3)
                 .findViewById(R.id.ItemImage)).getDrawable()).getCreatedFromResId());
     }
 }
