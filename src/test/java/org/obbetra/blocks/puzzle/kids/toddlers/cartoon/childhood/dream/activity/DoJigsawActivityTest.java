@@ -87,14 +87,13 @@ public class DoJigsawActivityTest {
         assertEquals("This is the last level.", ShadowToast.getTextOfLatestToast());
     }
 
-    private static AlertDialog openSettings(DoJigsawActivity activity, int mode, int difficulty) {
+    private static void openSettings(DoJigsawActivity activity, int mode, int difficulty) {
         shadowOf(activity).clickMenuItem(R.id.jigsaw_setting);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) dialog.findViewById(R.id.jigsaw_mode_spinner)).setSelection(mode);
         ((Spinner) dialog.findViewById(R.id.jigsaw_difficulty_spinner)).setSelection(difficulty);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        return dialog;
     }
 
     @Test
