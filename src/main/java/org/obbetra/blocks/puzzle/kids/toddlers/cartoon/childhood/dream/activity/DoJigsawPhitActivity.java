@@ -1052,7 +1052,6 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 				// This activity handles the piece's touches; the piece stays hidden until it is
 				// chosen in the gallery.
 				myPhitBlockView.setOnTouchListener(this);
-				myPhitBlockView.setLongClickable(true);
 				myPhitBlockView.setVisibility(View.GONE);
 				rl.addView(myPhitBlockView);
 			}

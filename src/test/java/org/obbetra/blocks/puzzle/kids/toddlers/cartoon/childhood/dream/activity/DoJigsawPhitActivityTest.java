@@ -2,6 +2,7 @@ package org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.activity
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -95,6 +97,53 @@ public class DoJigsawPhitActivityTest {
         assertTrue(first.isInDetail());
         DoJigsawActivityTest.drag(activity, last, last.getMinX(), last.getMinY());
         assertEquals(8, finishedLevel(activity));
+    }
+
+    @Test
+    public void aTouchOnATileUnderAnotherPlacedPieceDragsThePieceThatOwnsIt() {
+        DoJigsawPhitActivity activity = startLevel(3, 2);
+        List<PhitBlockView> pieces = new ArrayList<>(activity.hmR.values());
+        PhitBlockView last = pieces.remove(pieces.size() - 1);
+        for (PhitBlockView piece : pieces) {
+            DoJigsawActivityTest.drag(activity, piece, piece.getMinX(), piece.getMinY());
+        }
+        ShadowLooper.idleMainLooper();
+        // Placed pieces lie at home, so a tile's home index is its cell; find one whose centre is
+        // covered by the box of another piece drawn above it.
+        PhitBlockView owner = null;
+        int x = 0, y = 0;
+        for (PhitBlockView piece : pieces) {
+            for (int cell : piece.getSubTinyBlocksHM().keySet()) {
+                x = cell % activity.cols * activity.picWidth + activity.picWidth / 2;
+                y = cell / activity.cols * activity.picHeight + activity.picHeight / 2;
+                for (int k = activity.rl.getChildCount() - 1; owner == null && k >= 0; k--) {
+                    View top = activity.rl.getChildAt(k);
+                    if (top.getVisibility() == View.VISIBLE && top.getLeft() <= x && x < top.getRight()
+                            && top.getTop() <= y && y < top.getBottom()) {
+                        if (top == piece) break;
+                        owner = piece;
+                    }
+                }
+                if (owner != null) break;
+            }
+            if (owner != null) break;
+        }
+        assertTrue(owner != null);
+
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y + 2 * activity.picHeight, 0));
+        assertNotEquals(owner.getMinY(), ((ViewGroup.MarginLayoutParams) owner.getLayoutParams()).topMargin);
+        // Dropped back home, it lands and holds its cells again.
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(owner.isInDetail());
+        for (int cell : owner.getSubTinyBlocksHM().keySet()) {
+            assertTrue(activity.tinyBlocksHM.get(cell).isHasBeenPlaced());
+        }
+        DoJigsawActivityTest.drag(activity, last, last.getMinX(), last.getMinY());
+        assertEquals(4, finishedLevel(activity));
     }
 
     private static void tap(View view, float x, float y) {
