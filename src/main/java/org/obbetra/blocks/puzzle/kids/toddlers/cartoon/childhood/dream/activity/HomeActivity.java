@@ -75,14 +75,16 @@ public class HomeActivity extends Activity {
 		// Previously cached list JSON; an empty string when nothing has been stored yet.
 		jsonString = config.getString("listInfoJsonString", "");
 
-		// With no network no task starts, so this screen stays up and nothing moves on to the
-		// grid.
+		// With no network no task starts; the update-failed dialog is shown instead, and its OK
+		// opens the grid.
 		downloadData();
 	}
 
 	public void downloadData() {
 		if (Utility.isNetworkAvailable(this)) {
 			new JsonParser().execute("list/cartoondream.txt");
+		} else {
+			showDialog(UPDATE_FAIL);
 		}
 	}
 
@@ -198,8 +200,8 @@ public class HomeActivity extends Activity {
 		Dialog dialog;
 		AlertDialog.Builder builder;
 		switch (id) {
-			// Shown only when showDialog is called with UPDATE_FAIL; OK still opens the grid, but
-			// without the JSON extra.
+			// Shown by downloadData when there is no network; OK opens the grid, but without the
+			// JSON extra.
 			case UPDATE_FAIL:
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("").setMessage("Update new items failed, please check your network :( ")

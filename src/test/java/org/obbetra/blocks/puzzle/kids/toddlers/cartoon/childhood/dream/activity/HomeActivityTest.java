@@ -1,10 +1,14 @@
 package org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +24,8 @@ import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -28,7 +34,9 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         System.clearProperty("level.server");
     }
 
@@ -80,5 +88,19 @@ public class HomeActivityTest {
         Intent grid = runSplash();
         assertEquals(old, cached());
         assertEquals(old, grid.getStringExtra(HomeActivity.JSON_STRING));
+    }
+
+    @Test
+    public void withNoNetworkTheUpdateFailedDialogOpensTheGrid() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update new items failed, please check your network :( ", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ImageGridActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
