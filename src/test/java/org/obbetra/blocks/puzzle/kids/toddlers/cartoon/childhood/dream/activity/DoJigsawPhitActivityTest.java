@@ -112,21 +112,23 @@ public class DoJigsawPhitActivityTest {
         // covered by the box of another piece drawn above it.
         PhitBlockView owner = null;
         int x = 0, y = 0;
+        search:
         for (PhitBlockView piece : pieces) {
             for (int cell : piece.getSubTinyBlocksHM().keySet()) {
                 x = cell % activity.cols * activity.picWidth + activity.picWidth / 2;
                 y = cell / activity.cols * activity.picHeight + activity.picHeight / 2;
-                for (int k = activity.rl.getChildCount() - 1; owner == null && k >= 0; k--) {
+                for (int k = activity.rl.getChildCount() - 1; k >= 0; k--) {
                     View top = activity.rl.getChildAt(k);
                     if (top.getVisibility() == View.VISIBLE && top.getLeft() <= x && x < top.getRight()
                             && top.getTop() <= y && y < top.getBottom()) {
-                        if (top == piece) break;
-                        owner = piece;
+                        if (top != piece) {
+                            owner = piece;
+                            break search;
+                        }
+                        break;
                     }
                 }
-                if (owner != null) break;
             }
-            if (owner != null) break;
         }
         assertTrue(owner != null);
 
