@@ -253,6 +253,8 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 		// loading finishes.
 		rl.removeAllViews();
 		rl.addView(progressLinear);
+		// The old picture is let go, so that start, peek and settings wait for the new one.
+		sourcePicture = null;
 
 		String picUrl = "";
 		// Pictures beyond the bundled ones are downloaded
@@ -345,9 +347,11 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back, ignoring auto-repeat, frees the picture bitmap before finishing.
+		// Back, ignoring auto-repeat, takes the picture off the detail image and frees it before
+		// finishing.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			if (sourcePicture != null && !sourcePicture.isRecycled()) {
+				jigsawImageDetail.setImageBitmap(null);
 				sourcePicture.recycle();
 			}
 			finish();
@@ -690,7 +694,8 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 		boolean isGameModeChanged = false;
 
 		// A mode change passes the picture number and difficulty to the other activity and closes
-		// this one. A change in difficulty alone recomputes the grid and reshuffles at once.
+		// this one. A change in difficulty alone recomputes the grid and, once the picture has
+		// loaded, reshuffles at once.
 		if (currentGameMode != modePosition) {
 			currentGameMode = modePosition;
 			isSettingChanged = true;
@@ -714,7 +719,7 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 				intent.putExtra("kCurrentDifficult", currentGameDifficulty);
 				startActivity(intent);
 				finish();
-			} else {
+			} else if (sourcePicture != null) {
 				initPicWidthHeight();
 				initPicBlocks();
 			}

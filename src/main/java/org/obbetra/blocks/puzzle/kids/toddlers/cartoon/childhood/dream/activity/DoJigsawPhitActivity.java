@@ -337,11 +337,13 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 	 * Clears the board, shows the progress view and picks the picture source from currentPicNo. It
 	 * then hands loading to imageLoader, whose listener drives the rest: on success the bitmap is
 	 * kept and the detail image and start button go back on the board; on failure an error dialog
-	 * closes the activity.
+	 * closes the activity. The old picture is let go, so that start, peek and settings wait for the
+	 * new one.
 	 */
 	protected void loadImage() {
 		rl.removeAllViews();
 		rl.addView(progressLinear);
+		sourcePicture = null;
 		
 		String picUrl = null;
 		
@@ -447,12 +449,14 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 	}
 
 	/**
-	 * Back, on its first press and not on auto-repeat, recycles the picture and closes the
-	 * activity. Returning true for every key means no key reaches default handling.
+	 * Back, on its first press and not on auto-repeat, takes the picture off the detail image,
+	 * recycles it and closes the activity. Returning true for every key means no key reaches
+	 * default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (sourcePicture != null && !sourcePicture.isRecycled()) {
+				jigsawImageDetail.setImageBitmap(null);
 				sourcePicture.recycle();
 			}
 			this.finish();
@@ -584,16 +588,19 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 				return true;
 			}
 			// A placed piece's bounding box can include empty cells, so the code checks that the
-			// finger is on one of its tiles. Raw coordinates divided by the cell size give the
-			// touched cell; subtracting the piece's current cell and adding its home cell maps
-			// that to a home index. E.g. home corner at row 2 col 1, current corner at row 4 col
-			// 3, touch at row 5 col 3: home cell row 3 col 1, key 3*cols+1.
+			// finger is on one of its tiles. Raw coordinates less the board's place on screen,
+			// divided by the cell size, give the touched cell; subtracting the piece's current
+			// cell and adding its home cell maps that to a home index. E.g. home corner at row 2
+			// col 1, current corner at row 4 col 3, touch at row 5 col 3: home cell row 3 col 1,
+			// key 3*cols+1.
 			int oriI = ((PhitBlockView) v).getMinY() / picHeight;
 			int oriJ = ((PhitBlockView) v).getMinX() / picWidth;
 			int diffI = lpBlock.topMargin / picHeight;
 			int diffJ = lpBlock.leftMargin / picWidth;
-			int clickI = (int) y / picHeight;
-			int clickJ = (int) x / picWidth;
+			int[] board = new int[2];
+			rl.getLocationOnScreen(board);
+			int clickI = (int) (y - board[1]) / picHeight;
+			int clickJ = (int) (x - board[0]) / picWidth;
 			// 判断是否点在拼图块内部,否则查找被点中的其他已放置拼图块
 			if (((PhitBlockView) v).getSubTinyBlocksHM().containsKey(
 					new Integer((clickI - diffI + oriI) * cols + (clickJ - diffJ + oriJ)))) {
@@ -1181,8 +1188,8 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 
 	/**
 	 * A mode change starts another activity with the picture number and difficulty, then finishes
-	 * this one. A change of difficulty alone recomputes the grid and rebuilds the pieces at once,
-	 * discarding the current game. Unchanged settings do nothing.
+	 * this one. A change of difficulty alone recomputes the grid and, once the picture has loaded,
+	 * rebuilds the pieces at once, discarding the current game. Unchanged settings do nothing.
 	 */
 	private void changeGameSettings(int modePosition, int difficultyPosition) {
 		boolean isSettingChanged = false;
@@ -1209,7 +1216,7 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 				intent.putExtra("kCurrentDifficult", currentGameDifficulty);
 				startActivity(intent);
 				finish();
-			} else {
+			} else if (sourcePicture != null) {
 				initPicBlocks();
 			}
 		}

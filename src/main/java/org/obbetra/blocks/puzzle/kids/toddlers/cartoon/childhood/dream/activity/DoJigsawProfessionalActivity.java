@@ -689,7 +689,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 	 * Spinner positions are used as mode and difficulty codes. A mode change restarts play in
 	 * another activity, carrying the picture number and difficulty: mode 0 opens
 	 * DoJigsawPhitActivity, any other mode opens DoJigsawActivity. A difficulty change alone
-	 * resizes, rebuilds and reshuffles the grid here.
+	 * resizes the grid here and, once the picture has loaded, rebuilds and reshuffles it.
 	 */
 	private void changeGameSettings(int modePosition, int difficultyPosition) {
 		boolean isSettingChanged = false;
@@ -720,7 +720,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 				startActivity(intent);
 				// Finishing keeps only the new activity for the new mode on the back stack.
 				finish();
-			} else {
+			} else if (sourcePicture != null) {
 				// 同一种模式中只是切换了难度
 				initPicWidthHeight();
 				// initPicBlocks crops from sourcePicture, so this path needs a loaded picture.
@@ -954,6 +954,8 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 	}
 
 	protected void loadImage() {
+		// The old picture is let go, so that start, peek and settings wait for the new one.
+		sourcePicture = null;
 		String picUrl = "";
 		// Pictures above 84 come from the network and the rest from the bundled assets folder;
 		// without a connection, a dialog offers retry, wireless settings (answered in
@@ -1033,8 +1035,8 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
-						// sourcePicture is only replaced when a load completes; the start and peek
-						// buttons check it before using it.
+						// sourcePicture is only set again when a load completes; the start and peek
+						// buttons and the settings check it before using it.
 						sourcePicture = loadedImage;
 						hideProgress();
 						showViewsBackWhenLoaded();

@@ -56,9 +56,13 @@ public class IndexActivity extends Activity {
 			public void onClick(View v) {
 				Uri uri = Uri.parse("market://search?q=pub:Example+Dev");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				// This call is not wrapped, so it throws ActivityNotFoundException when no market
-				// handler exists.
-				IndexActivity.this.startActivity(it);
+				// Without a market app installed, startActivity throws ActivityNotFoundException;
+				// the toast replaces a crash.
+				try {
+					IndexActivity.this.startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(IndexActivity.this, "Couldn't launch the market !", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		
@@ -135,10 +139,10 @@ public class IndexActivity extends Activity {
 	 */
 	public int sendMailByIntent() {
 		String[] reciver = new String[] { "contact@app-home.example" };
-		String[] mySbuject = new String[] { "T-Puzzle for android" };
+		String mySbuject = "T-Puzzle for android";
 		String mybody = "";
 		Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
-		myIntent.setType("plain/text");
+		myIntent.setType("text/plain");
 		myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
 		myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
 		myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);

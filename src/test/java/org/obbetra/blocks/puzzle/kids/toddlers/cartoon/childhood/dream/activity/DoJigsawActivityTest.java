@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +23,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -87,7 +91,7 @@ public class DoJigsawActivityTest {
         assertEquals("This is the last level.", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void openSettings(DoJigsawActivity activity, int mode, int difficulty) {
+    static void openSettings(Activity activity, int mode, int difficulty) {
         shadowOf(activity).clickMenuItem(R.id.jigsaw_setting);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) dialog.findViewById(R.id.jigsaw_mode_spinner)).setSelection(mode);
@@ -109,6 +113,28 @@ public class DoJigsawActivityTest {
         assertEquals(5, started.getIntExtra("kCurrentPicNo", 0));
         assertEquals(1, started.getIntExtra("kCurrentDifficult", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void untilTheNextPictureLoadsPeekAndADifficultyChangeWait() {
+        DoJigsawActivity activity = openLevel(82, 0);
+        activity.findViewById(R.id.jigsawStartBtn).performClick();
+        for (int k = 0; k < 9; k++) {
+            drag(activity, activity.findViewById(1000 + k), activity.picWidth * (k % 3), activity.picHeight * (k / 3));
+        }
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        ImageLoader.getInstance().pause();
+        finished.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.game_view_linear).performClick();
+        assertSame(finished, ShadowAlertDialog.getLatestAlertDialog());
+        openSettings(activity, 1, 1);
+        assertNull(activity.findViewById(1000));
+        ImageLoader.getInstance().resume();
+        Host.waitFor(() -> activity.sourcePicture != null);
+        activity.findViewById(R.id.jigsawStartBtn).performClick();
+        assertNotNull(activity.findViewById(1000 + 15));
     }
 
     @Test

@@ -3,16 +3,21 @@ package org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.activity
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +70,27 @@ public class DoJigsawPhitActivityTest {
         assertEquals(8, finishedLevel(activity));
         assertEquals("Level Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.jigsawStartBtn).getVisibility());
+    }
+
+    @Test
+    public void untilTheNextPictureLoadsPeekAndADifficultyChangeWait() {
+        DoJigsawPhitActivity activity = startLevel(7, 0);
+        for (PhitBlockView piece : new ArrayList<>(activity.hmR.values())) {
+            DoJigsawActivityTest.drag(activity, piece, piece.getMinX(), piece.getMinY());
+        }
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        ImageLoader.getInstance().pause();
+        finished.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.game_view_linear).performClick();
+        assertSame(finished, ShadowAlertDialog.getLatestAlertDialog());
+        DoJigsawActivityTest.openSettings(activity, 0, 1);
+        assertEquals(36, activity.tinyBlocksHM.size());
+        ImageLoader.getInstance().resume();
+        Host.waitFor(() -> activity.sourcePicture != null);
+        activity.findViewById(R.id.jigsawStartBtn).performClick();
+        assertEquals(64, activity.tinyBlocksHM.size());
     }
 
     @Test

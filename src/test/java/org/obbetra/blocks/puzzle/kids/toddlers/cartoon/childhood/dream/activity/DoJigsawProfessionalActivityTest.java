@@ -3,11 +3,16 @@ package org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.activity
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,28 @@ public class DoJigsawProfessionalActivityTest {
         assertEquals(5, activity.getSharedPreferences("kFinishedLevelPreference", Context.MODE_PRIVATE)
                 .getInt("kFinishedLevelKey", 1));
         assertEquals("Level Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void untilTheNextPictureLoadsStartPeekAndADifficultyChangeWait() {
+        DoJigsawProfessionalActivity activity = startMixedLevel(4);
+        for (int i = activity.autoSteps.size() - 1; i >= 0 && activity.isGameStart; i--) {
+            activity.findViewById(1000 + activity.autoSteps.get(i)).performClick();
+        }
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        ImageLoader.getInstance().pause();
+        finished.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.jigsawStartBtn).performClick();
+        activity.findViewById(R.id.game_view_linear).performClick();
+        assertSame(finished, ShadowAlertDialog.getLatestAlertDialog());
+        DoJigsawActivityTest.openSettings(activity, 2, 1);
+        assertFalse(activity.isGameStart);
+        ImageLoader.getInstance().resume();
+        Host.waitFor(() -> activity.sourcePicture != null);
+        activity.findViewById(R.id.jigsawStartBtn).performClick();
+        assertEquals(16, activity.picIndex.length);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexActivityTest {
@@ -45,6 +46,14 @@ public class IndexActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("contact@app-home.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void moreAppsWithoutAMarketSaysSo() {
+        IndexActivity activity = Robolectric.setupActivity(IndexActivity.class);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.more_linear).performClick();
+        assertEquals("Couldn't launch the market !", ShadowToast.getTextOfLatestToast());
     }
 
     private static void store(String pref, String key, int value) {
