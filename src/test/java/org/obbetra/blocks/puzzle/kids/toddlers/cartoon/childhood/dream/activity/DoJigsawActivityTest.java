@@ -115,6 +115,15 @@ public class DoJigsawActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Presses Next on the finish dialog while the image loader holds the next picture back. */
+    static AlertDialog pressNextAndHoldThePictureBack() {
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        ImageLoader.getInstance().pause();
+        finished.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return finished;
+    }
+
     @Test
     public void untilTheNextPictureLoadsPeekAndADifficultyChangeWait() {
         DoJigsawActivity activity = openLevel(82, 0);
@@ -122,10 +131,7 @@ public class DoJigsawActivityTest {
         for (int k = 0; k < 9; k++) {
             drag(activity, activity.findViewById(1000 + k), activity.picWidth * (k % 3), activity.picHeight * (k / 3));
         }
-        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
-        ImageLoader.getInstance().pause();
-        finished.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog finished = pressNextAndHoldThePictureBack();
 
         activity.findViewById(R.id.game_view_linear).performClick();
         assertSame(finished, ShadowAlertDialog.getLatestAlertDialog());

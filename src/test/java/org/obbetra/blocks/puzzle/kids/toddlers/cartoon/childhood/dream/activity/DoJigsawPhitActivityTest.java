@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,10 +77,7 @@ public class DoJigsawPhitActivityTest {
         for (PhitBlockView piece : new ArrayList<>(activity.hmR.values())) {
             DoJigsawActivityTest.drag(activity, piece, piece.getMinX(), piece.getMinY());
         }
-        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
-        ImageLoader.getInstance().pause();
-        finished.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog finished = DoJigsawActivityTest.pressNextAndHoldThePictureBack();
 
         activity.findViewById(R.id.game_view_linear).performClick();
         assertSame(finished, ShadowAlertDialog.getLatestAlertDialog());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +66,7 @@ public class DoJigsawProfessionalActivityTest {
         for (int i = activity.autoSteps.size() - 1; i >= 0 && activity.isGameStart; i--) {
             activity.findViewById(1000 + activity.autoSteps.get(i)).performClick();
         }
-        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
-        ImageLoader.getInstance().pause();
-        finished.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog finished = DoJigsawActivityTest.pressNextAndHoldThePictureBack();
 
         activity.findViewById(R.id.jigsawStartBtn).performClick();
         activity.findViewById(R.id.game_view_linear).performClick();
