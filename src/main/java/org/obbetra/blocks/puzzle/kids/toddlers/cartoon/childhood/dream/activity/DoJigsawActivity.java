@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.R;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Constants;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Utility;
 
 public class DoJigsawActivity extends BaseActivity implements View.OnTouchListener, View.OnClickListener {
@@ -83,7 +84,7 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 	private ImageView jigsawImageDetail;
 	RelativeLayout rl;
 
-	int MAXLevel = 7;
+	int MAXLevel = Constants.MAX_LEVEL;
 	int rows = 3;
 	int cols = 3;
 	protected Bitmap sourcePicture;
@@ -144,7 +145,7 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 				.cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		finishedPreference = getSharedPreferences("kFinishedLevelPreference",
+		finishedPreference = getSharedPreferences(Constants.K_FINISHED_LEVEL_PREF,
 				Context.MODE_PRIVATE);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -153,20 +154,20 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 		currentGameMode = 1;
 		// Difficulty is stored as a string preference and parsed here; the kCurrentDifficult
 		// intent extra below replaces it when present.
-		currentGameDifficulty = Integer.parseInt(settings.getString("kJigsawDifficultyPreference",
+		currentGameDifficulty = Integer.parseInt(settings.getString(Constants.K_JIGSAW_DIFFICULTY,
 				"2"));
-		ifVibrate = settings.getBoolean("kCheckboxVibrator", true);
+		ifVibrate = settings.getBoolean(Constants.K_CHECKBOX_VIBRATOR, true);
 
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
-			pageNum = getIntent().getExtras().getInt("kGridPageNum");
+			pageNum = getIntent().getExtras().getInt(Constants.K_GRID_PAGE_NUM);
 			if (pageNum == 0) {
 				pageNum = 1;
 			}
-			totalCount = 83;
-			currentPicNo = getIntent().getExtras().getInt("kCurrentPicNo");
-			if (bundle.containsKey("kCurrentDifficult")) {
-				currentGameDifficulty = getIntent().getExtras().getInt("kCurrentDifficult");
+			totalCount = Constants.TOTAL_IMAGE_COUNT;
+			currentPicNo = getIntent().getExtras().getInt(Constants.K_CURRENT_PIC_NO);
+			if (bundle.containsKey(Constants.K_CURRENT_DIFFICULT)) {
+				currentGameDifficulty = getIntent().getExtras().getInt(Constants.K_CURRENT_DIFFICULT);
 			}
 		}
 		progressLinear = (LinearLayout) findViewById(R.id.JigsawDownloadingLinear);
@@ -258,12 +259,12 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 
 		String picUrl = "";
 		// Pictures beyond the bundled ones are downloaded
-		if (currentPicNo > 84) {
+		if (currentPicNo > Constants.FROM_SERVER_START_NUM) {
 			// Without a network nothing loads. Retry calls loadImage again, Setting opens wireless
 			// settings with request code 10001 so onActivityResult reloads on return, and Cancel
 			// closes the activity.
 			if (Utility.isNetworkAvailable(this)) {
-				picUrl = "http://www.pictures.example/iphone/allhd/images/cartoondream/pics/" + currentPicNo + ".jpg";
+				picUrl = "http://www.pictures.example/iphone/allhd/images/cartoondream/pics/" + currentPicNo + Constants.PIC_SUFFIX;
 			} else {
 				AlertDialog alertDialog = new AlertDialog.Builder(this)
 						.setTitle("Network required")
@@ -278,7 +279,7 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 							public void onClick(DialogInterface dialog, int which) {
 								startActivityForResult(new Intent(
 										Settings.ACTION_WIRELESS_SETTINGS),
-										10001);
+										Constants.I_SETTING_WIFI_REQUEST);
 								dialog.dismiss();
 							}
 						}).setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
@@ -291,7 +292,7 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 				return;
 			}
 		} else {
-			picUrl = "assets://levels/pics/" + currentPicNo + ".jpg";
+			picUrl = Constants.IMAGE_PREFIX_LOCAL + "pics/" + currentPicNo + Constants.PIC_SUFFIX;
 		}
 
 		// The loader draws into jigsawImageDetail and also hands back the bitmap, which becomes
@@ -715,8 +716,8 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 				} else {
 					intent = new Intent(this, DoJigsawProfessionalActivity.class);
 				}
-				intent.putExtra("kCurrentPicNo", currentPicNo);
-				intent.putExtra("kCurrentDifficult", currentGameDifficulty);
+				intent.putExtra(Constants.K_CURRENT_PIC_NO, currentPicNo);
+				intent.putExtra(Constants.K_CURRENT_DIFFICULT, currentGameDifficulty);
 				startActivity(intent);
 				finish();
 			} else if (sourcePicture != null) {
@@ -764,10 +765,10 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 	private void updateFinishedPic() {
 		// The stored value is the next playable picture, defaulting to 1, and it only grows. With
 		// 5 stored, finishing picture 5 writes 6, while finishing picture 3 leaves it unchanged.
-		int oldFinishedLevel = finishedPreference.getInt("kFinishedLevelKey", 1);
+		int oldFinishedLevel = finishedPreference.getInt(Constants.K_FINISHED_LEVEL_KEY, 1);
 		if (oldFinishedLevel <= currentPicNo) {
 			SharedPreferences.Editor editor = finishedPreference.edit();
-			editor.putInt("kFinishedLevelKey", currentPicNo + 1);
+			editor.putInt(Constants.K_FINISHED_LEVEL_KEY, currentPicNo + 1);
 			editor.commit();
 		}
 	}
@@ -795,7 +796,7 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			// Returning from wireless settings retries the load, whatever the result code.
-			case 10001:
+			case Constants.I_SETTING_WIFI_REQUEST:
 				loadImage();
 				break;
 

@@ -31,6 +31,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -52,6 +54,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.R;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Constants;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.entity.PhitBlockView;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.entity.TinyBlockImageView;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Utility;
@@ -110,7 +113,7 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 	 * false, and it is cleared when checkOK reports the puzzle solved.
 	 */
 	private boolean startGame = false;
-	int MAXLevel = 7;
+	int MAXLevel = Constants.MAX_LEVEL;
 	/**
 	 * Grid dimensions; initPicWidthHeight replaces these defaults before any game starts.
 	 */
@@ -206,8 +209,8 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.jigsaw_phit);
 		
 		// Loader options: stub, empty and error placeholders, disk caching, stretching to the
@@ -221,25 +224,25 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
 
-		finishedPreference = getSharedPreferences("kFinishedLevelPreference", Context.MODE_PRIVATE);
+		finishedPreference = getSharedPreferences(Constants.K_FINISHED_LEVEL_PREF, Context.MODE_PRIVATE);
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		currentGameMode = 0;
 		// Difficulty is stored as a string preference; a missing value gives 2, and a non-numeric
 		// one would make parseInt throw NumberFormatException.
-		currentGameDifficulty = Integer.parseInt(settings.getString("kJigsawDifficultyPreference", "2"));
+		currentGameDifficulty = Integer.parseInt(settings.getString(Constants.K_JIGSAW_DIFFICULTY, "2"));
 		Bundle bundle = getIntent().getExtras();
 		// Extras from the caller override the defaults: a missing or zero page number becomes 1, a
 		// missing picture number reads as 0, and kCurrentDifficult replaces the stored difficulty
 		// when present.
 		if (bundle != null) {
-			pageNum = getIntent().getExtras().getInt("kGridPageNum");
+			pageNum = getIntent().getExtras().getInt(Constants.K_GRID_PAGE_NUM);
 			if (pageNum == 0) pageNum = 1;
-			totalCount = 83;
-			currentPicNo = getIntent().getExtras().getInt("kCurrentPicNo");
+			totalCount = Constants.TOTAL_IMAGE_COUNT;
+			currentPicNo = getIntent().getExtras().getInt(Constants.K_CURRENT_PIC_NO);
 			
-			if (bundle.containsKey("kCurrentDifficult")) {
-				currentGameDifficulty = getIntent().getExtras().getInt("kCurrentDifficult");
+			if (bundle.containsKey(Constants.K_CURRENT_DIFFICULT)) {
+				currentGameDifficulty = getIntent().getExtras().getInt(Constants.K_CURRENT_DIFFICULT);
 			}
 		}
 
@@ -350,7 +353,7 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 		// Pictures above 84 need the network. Without it, a dialog offers Retry (calls loadImage
 		// again), wireless settings (request 10001, which reloads in onActivityResult) or Cancel,
 		// which closes the activity.
-		if (currentPicNo > 84) {
+		if (currentPicNo > Constants.FROM_SERVER_START_NUM) {
 			// online pics.
 			if (!Utility.isNetworkAvailable(this)) {
 				new AlertDialog.Builder(DoJigsawPhitActivity.this)
@@ -365,7 +368,7 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 						.setNegativeButton("Setting", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								startActivityForResult(new Intent(
-										Settings.ACTION_WIRELESS_SETTINGS), 10001);
+										Settings.ACTION_WIRELESS_SETTINGS), Constants.I_SETTING_WIFI_REQUEST);
 								dialog.dismiss();
 							}
 						})
@@ -379,10 +382,10 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 						.show();
 				return;
 			}
-			picUrl = "http://images.example/iphone/allhd/images/cartoondream/pics/" + currentPicNo + ".jpg";
+			picUrl = "http://images.example/iphone/allhd/images/cartoondream/pics/" + currentPicNo + Constants.PIC_SUFFIX;
 		} else {
 			// Both sources name the picture file by its number, e.g. picture 12 maps to 12.jpg.
-			picUrl = "assets://levels/pics/" + currentPicNo + ".jpg";
+			picUrl = Constants.IMAGE_PREFIX_LOCAL + "pics/" + currentPicNo + Constants.PIC_SUFFIX;
 		}
 		
 		// imageLoader is inherited from BaseActivity; it shows the image in jigsawImageDetail
@@ -1212,8 +1215,8 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 				} else {
 					intent = new Intent(this, DoJigsawProfessionalActivity.class);
 				}
-				intent.putExtra("kCurrentPicNo", currentPicNo);
-				intent.putExtra("kCurrentDifficult", currentGameDifficulty);
+				intent.putExtra(Constants.K_CURRENT_PIC_NO, currentPicNo);
+				intent.putExtra(Constants.K_CURRENT_DIFFICULT, currentGameDifficulty);
 				startActivity(intent);
 				finish();
 			} else if (sourcePicture != null) {
@@ -1263,10 +1266,10 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 	 * 5 stored, finishing picture 5 stores 6 and finishing picture 3 leaves 5.
 	 */
 	private void updateFinishedPic() {
-		int oldFinishedLevel = finishedPreference.getInt("kFinishedLevelKey", 1);
+		int oldFinishedLevel = finishedPreference.getInt(Constants.K_FINISHED_LEVEL_KEY, 1);
 		if (oldFinishedLevel <= currentPicNo) {
 			SharedPreferences.Editor editor = finishedPreference.edit();
-			editor.putInt("kFinishedLevelKey", currentPicNo + 1);
+			editor.putInt(Constants.K_FINISHED_LEVEL_KEY, currentPicNo + 1);
 			editor.commit();
 		}
 	}
@@ -1297,7 +1300,7 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 10001:
+		case Constants.I_SETTING_WIFI_REQUEST:
 			loadImage();
 			break;
 		default:

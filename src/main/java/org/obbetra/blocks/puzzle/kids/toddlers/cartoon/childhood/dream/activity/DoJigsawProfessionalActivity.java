@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.R;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Constants;
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Utility;
 
 public class DoJigsawProfessionalActivity extends BaseActivity implements
@@ -161,7 +162,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 				.cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		finishedPreference = getSharedPreferences("kFinishedLevelPreference",
+		finishedPreference = getSharedPreferences(Constants.K_FINISHED_LEVEL_PREF,
 				Context.MODE_PRIVATE);
 
 		SharedPreferences settings = PreferenceManager
@@ -170,28 +171,28 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 		// choice hands the game to a different activity in changeGameSettings.
 		currentGameMode = 2;
 		String tGameDifficulty = settings.getString(
-				"kJigsawDifficultyPreference", "2");
+				Constants.K_JIGSAW_DIFFICULTY, "2");
 		// Default "2" gives a 5×5 grid in initPicWidthHeight; a non-numeric stored value would
 		// make parseInt throw here.
 		currentGameDifficulty = Integer.parseInt(tGameDifficulty);
-		ifVibrate = settings.getBoolean("kCheckboxVibrator", true);
+		ifVibrate = settings.getBoolean(Constants.K_CHECKBOX_VIBRATOR, true);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			// A missing or zero page number is read as 0 and forced to 1.
-			pageNum = getIntent().getExtras().getInt("kGridPageNum");
+			pageNum = getIntent().getExtras().getInt(Constants.K_GRID_PAGE_NUM);
 			if (pageNum == 0) {
 				pageNum = 1;
 			}
-			totalCount = 83;
-			currentPicNo = getIntent().getExtras().getInt("kCurrentPicNo");
+			totalCount = Constants.TOTAL_IMAGE_COUNT;
+			currentPicNo = getIntent().getExtras().getInt(Constants.K_CURRENT_PIC_NO);
 
 			// A difficulty passed by the launching activity overrides the stored preference, which
 			// is how changeGameSettings in the sibling activities keeps the grid size across a
 			// mode switch.
-			if (bundle.containsKey("kCurrentDifficult")) {
+			if (bundle.containsKey(Constants.K_CURRENT_DIFFICULT)) {
 				currentGameDifficulty = getIntent().getExtras().getInt(
-						"kCurrentDifficult");
+						Constants.K_CURRENT_DIFFICULT);
 			}
 		}
 
@@ -715,8 +716,8 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 				} else {
 					intent = new Intent(this, DoJigsawActivity.class);
 				}
-				intent.putExtra("kCurrentPicNo", currentPicNo);
-				intent.putExtra("kCurrentDifficult", currentGameDifficulty);
+				intent.putExtra(Constants.K_CURRENT_PIC_NO, currentPicNo);
+				intent.putExtra(Constants.K_CURRENT_DIFFICULT, currentGameDifficulty);
 				startActivity(intent);
 				// Finishing keeps only the new activity for the new mode on the back stack.
 				finish();
@@ -960,7 +961,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 		// Pictures above 84 come from the network and the rest from the bundled assets folder;
 		// without a connection, a dialog offers retry, wireless settings (answered in
 		// onActivityResult with request 10001) or leaving the activity.
-		if (currentPicNo > 84) {
+		if (currentPicNo > Constants.FROM_SERVER_START_NUM) {
 			if (!Utility.isNetworkAvailable(this)) {
 				AlertDialog adErrorNew = new AlertDialog.Builder(this)
 						.setTitle("Network required")
@@ -981,7 +982,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 										startActivityForResult(
 												new Intent(
 														Settings.ACTION_WIRELESS_SETTINGS),
-												10001);
+												Constants.I_SETTING_WIFI_REQUEST);
 										dialog.dismiss();
 									}
 								})
@@ -997,9 +998,9 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 				return;
 			}
 			picUrl = "http://cdn.example/iphone/allhd/images/cartoondream/pics/"
-					+ currentPicNo + ".jpg";
+					+ currentPicNo + Constants.PIC_SUFFIX;
 		} else {
-			picUrl = "assets://" + "levels/" + "pics/" + currentPicNo + ".jpg";
+			picUrl = Constants.IMAGE_PREFIX_LOCAL + "pics/" + currentPicNo + Constants.PIC_SUFFIX;
 		}
 		// The old grid is cleared and hidden during loading, so no tile can be tapped while
 		// sourcePicture is being replaced.
@@ -1050,7 +1051,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 
 	private void updateFinishedPic() {
 		int oldFinishedLevel = finishedPreference.getInt(
-				"kFinishedLevelKey",
+				Constants.K_FINISHED_LEVEL_KEY,
 				1);
 
 		// The stored value only grows: it becomes currentPicNo+1 when that is above the old value.
@@ -1058,7 +1059,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 		// missing value reads as 1.
 		if (oldFinishedLevel <= currentPicNo) {
 			SharedPreferences.Editor editor = finishedPreference.edit();
-			editor.putInt("kFinishedLevelKey", currentPicNo + 1);
+			editor.putInt(Constants.K_FINISHED_LEVEL_KEY, currentPicNo + 1);
 			editor.commit();
 		}
 	}
@@ -1139,7 +1140,7 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 10001:
+		case Constants.I_SETTING_WIFI_REQUEST:
 			// Only the wireless-settings request from loadImage is handled, by trying the load
 			// again.
 			loadImage();

@@ -67,13 +67,13 @@ public class HomeActivity extends Activity {
 		studioTextShow = (TextView) findViewById(R.id.studio_textview);
 		imageView.setImageResource(R.drawable.icon);
 		textView.setText("Updating new levels. Wait a sec.");
-		studioTextShow.setText("Cartoon Puzzle.");
+		studioTextShow.setText(Constants.LAUNCH_STUDIO_TEXT);
 
 		progressBar = (ProgressBar) findViewById(R.id.launch_progress);
 
-		config = getSharedPreferences("listInfoPreference", Context.MODE_PRIVATE);
+		config = getSharedPreferences(Constants.LIST_INFO_PREFERENCE, Context.MODE_PRIVATE);
 		// Previously cached list JSON; an empty string when nothing has been stored yet.
-		jsonString = config.getString("listInfoJsonString", "");
+		jsonString = config.getString(Constants.LIST_INFO_TOTAL_JSONSTRING, "");
 
 		// With no network no task starts; the update-failed dialog is shown instead, and its OK
 		// opens the grid.
@@ -82,7 +82,7 @@ public class HomeActivity extends Activity {
 
 	public void downloadData() {
 		if (Utility.isNetworkAvailable(this)) {
-			new JsonParser().execute("list/cartoondream.txt");
+			new JsonParser().execute("list/" + Constants.APP_NAME + ".txt");
 		} else {
 			showDialog(UPDATE_FAIL);
 		}
@@ -133,7 +133,7 @@ public class HomeActivity extends Activity {
 		protected void onPostExecute(ListInfo jr) {
 			try {
 				SharedPreferences.Editor editor = config.edit();
-				editor.putString("listInfoJsonString", jsonString);
+				editor.putString(Constants.LIST_INFO_TOTAL_JSONSTRING, jsonString);
 				editor.commit();
 				initData();
 			} catch (Exception e) {

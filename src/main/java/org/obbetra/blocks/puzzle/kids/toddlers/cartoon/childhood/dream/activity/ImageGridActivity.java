@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.R;
+import org.obbetra.blocks.puzzle.kids.toddlers.cartoon.childhood.dream.util.Constants;
 
 /**
  * Paged grid of level thumbnails, 21 per page across 83 levels; only levels up to the saved
@@ -64,16 +65,16 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // A missing or zero page number falls back to page 1.
-            this.pageNum = getIntent().getExtras().getInt("kGridPageNum");
+            this.pageNum = getIntent().getExtras().getInt(Constants.K_GRID_PAGE_NUM);
             if (this.pageNum == 0) {
                 this.pageNum = 1;
             }
         }
         // 83 levels, 21 per page
-        totalPage = 83 / 21;
+        totalPage = Constants.TOTAL_IMAGE_COUNT / Constants.PAGE_SIZE;
         // Rounds up: 83 / 21 = 3 with 20 left over, so there are 4 pages and the last one holds
         // levels 64 to 83.
-        if ((totalPage * 21) < 83) {
+        if ((totalPage * Constants.PAGE_SIZE) < Constants.TOTAL_IMAGE_COUNT) {
             totalPage = totalPage + 1;
         }
 
@@ -118,12 +119,12 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
                 .defaultDisplayImageOptions(options).build();
         ImageLoader.getInstance().init(config);
 
-        finishedPreference = getSharedPreferences("kFinishedLevelPreference", Context.MODE_PRIVATE);
+        finishedPreference = getSharedPreferences(Constants.K_FINISHED_LEVEL_PREF, Context.MODE_PRIVATE);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Both values are stored as strings, so a value that is not numeric throws here.
-        currentGameMode = Integer.parseInt(settings.getString("kJigsawModePreference", "0"));
-        currentGameDifficulty = Integer.parseInt(settings.getString("kJigsawDifficultyPreference", "2"));
+        currentGameMode = Integer.parseInt(settings.getString(Constants.K_JIGSAW_MODE, "0"));
+        currentGameDifficulty = Integer.parseInt(settings.getString(Constants.K_JIGSAW_DIFFICULTY, "2"));
 
         listView = (GridView) findViewById(R.id.gridview);
         gridAdapter = new ImageAdapter(this);
@@ -147,7 +148,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
     public void onResume() {
         // Read on every resume so that levels finished during a puzzle unlock when the user comes
         // back; the default is 1, so level 1 is always open.
-        oldFinishedLevel = finishedPreference.getInt("kFinishedLevelKey", 1);
+        oldFinishedLevel = finishedPreference.getInt(Constants.K_FINISHED_LEVEL_KEY, 1);
         // Forces the lock icons to be redrawn with the new value.
         gridAdapter.notifyDataSetChanged();
         super.onResume();
@@ -158,14 +159,14 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
      * entries.
      */
     public void constructUrls(int pageNum) {
-        int startIndex = (pageNum - 1) * 21 + 1;
-        int endIndex = pageNum * 21;
-        if (endIndex >= 83) {
-            endIndex = 83;
+        int startIndex = (pageNum - 1) * Constants.PAGE_SIZE + 1;
+        int endIndex = pageNum * Constants.PAGE_SIZE;
+        if (endIndex >= Constants.TOTAL_IMAGE_COUNT) {
+            endIndex = Constants.TOTAL_IMAGE_COUNT;
         }
         imageUrls = new String[endIndex - startIndex + 1];
         for (int i = startIndex, j=0; i <= endIndex; i++, j++) {
-            imageUrls[j] = "assets://levels/thumbs/" + i + ".jpg";
+            imageUrls[j] = Constants.IMAGE_PREFIX_LOCAL + "thumbs/" + i + Constants.PIC_SUFFIX;
         }
     }
 
@@ -180,8 +181,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
             intent = new Intent(this, DoJigsawProfessionalActivity.class);
         }
         // The page is sent along so the grid can reopen on the same page.
-        intent.putExtra("kGridPageNum", pageNum);
-        intent.putExtra("kCurrentPicNo", currentPicNo);
+        intent.putExtra(Constants.K_GRID_PAGE_NUM, pageNum);
+        intent.putExtra(Constants.K_CURRENT_PIC_NO, currentPicNo);
         startActivity(intent);
 
     }
@@ -327,7 +328,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
             }
             // The level number is worked out from the page and position, e.g. page 2, position 0
             // gives level 22.
-            holder.levelText.setText("Level " + ((pageNum - 1) * 21 + position + 1));
+            holder.levelText.setText("Level " + ((pageNum - 1) * Constants.PAGE_SIZE + position + 1));
 
             // The lock is hidden first because views are reused, and it is shown again only after
             // the thumbnail has loaded.
@@ -350,7 +351,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // Uses pageNum when the load completes, so a page change in between can make
                     // the lock state match the new page.
-                    if (oldFinishedLevel < ((pageNum - 1) * 21 + tmpPosition + 1)) {
+                    if (oldFinishedLevel < ((pageNum - 1) * Constants.PAGE_SIZE + tmpPosition + 1)) {
                         holder.lockItem.setVisibility(View.VISIBLE);
                     } else {
                         holder.lockItem.setVisibility(View.GONE);

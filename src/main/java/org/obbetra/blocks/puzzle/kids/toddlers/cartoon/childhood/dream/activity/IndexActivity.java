@@ -54,7 +54,7 @@ public class IndexActivity extends Activity {
 		
 		moreAppsLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Uri uri = Uri.parse("market://search?q=pub:Example+Dev");
+				Uri uri = Uri.parse("market://search?q=pub:" + Constants.DEVELOPER_NAME);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				// Without a market app installed, startActivity throws ActivityNotFoundException;
 				// the toast replaces a crash.

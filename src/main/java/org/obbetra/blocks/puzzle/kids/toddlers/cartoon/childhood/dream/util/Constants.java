@@ -43,9 +43,6 @@ public final class Constants {
 	public final static String CRAZY = "[8x8] Crazy";
 	public final static int PHIT_TINY_BLOCKS_NUM = 5;
 	public final static String LAUNCH_STUDIO_TEXT = "Cartoon Puzzle.";
-	/**
-	 * Must match the publisher name in the more-apps market search URL in IndexActivity.
-	 */
 	public final static String DEVELOPER_NAME = "Example+Dev";
 	public final static String APP_NAME = "cartoondream";
 	public final static String SAVE_SD_FOLDER = "TPuzzlePic";
