@@ -635,7 +635,7 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 		peekButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (sourcePicture != null) {
-					android.app.AlertDialog.Builder builders = new android.app.AlertDialog.Builder(
+					AlertDialog.Builder builders = new AlertDialog.Builder(
 							DoJigsawActivity.this);
 					View convertView = LayoutInflater.from(DoJigsawActivity.this).inflate(
 							R.layout.jigsaw_peek, null);
@@ -837,7 +837,6 @@ public class DoJigsawActivity extends BaseActivity implements View.OnTouchListen
 	protected int getScreenWidth() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		return screenWidth;
+		return dm.widthPixels;
 	}
 }

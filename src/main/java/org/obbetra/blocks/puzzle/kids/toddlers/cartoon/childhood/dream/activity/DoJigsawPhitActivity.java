@@ -669,7 +669,7 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 			// On a fit, a newly placed piece turns grey in the gallery, its cells are marked
 			// occupied at the snapped position, and it goes behind the other pieces. A piece that
 			// does not fit returns hidden to the gallery; its cells were already freed on DOWN.
-			if (checkCanBePut((int) lpBlockEnd.leftMargin, (int) lpBlockEnd.topMargin, (PhitBlockView) v)) {
+			if (checkCanBePut(lpBlockEnd.leftMargin, lpBlockEnd.topMargin, (PhitBlockView) v)) {
 				if (!((PhitBlockView) v).isInDetail()) {
 					((PhitBlockView) v).setInDetail(true);
 					v.setVisibility(View.VISIBLE);
@@ -722,8 +722,8 @@ public class DoJigsawPhitActivity extends BaseActivity implements View.OnTouchLi
 				tempPicY = maxY + picHeight - lpBlockMove.height;
 			}
 
-			lpBlockMove.leftMargin = (int) tempPicX;
-			lpBlockMove.topMargin = (int) tempPicY;
+			lpBlockMove.leftMargin = tempPicX;
+			lpBlockMove.topMargin = tempPicY;
 
 			v.setLayoutParams(lpBlockMove);
 			// Previews the snap that UP would make and shows the reject mark when that cell would

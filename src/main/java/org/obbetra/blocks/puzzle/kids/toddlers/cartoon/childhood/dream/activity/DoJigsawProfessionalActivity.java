@@ -170,11 +170,10 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 		// Mode is fixed at 2 here, so the settings spinner opens on position 2 and any other
 		// choice hands the game to a different activity in changeGameSettings.
 		currentGameMode = 2;
-		String tGameDifficulty = settings.getString(
-				Constants.K_JIGSAW_DIFFICULTY, "2");
 		// Default "2" gives a 5×5 grid in initPicWidthHeight; a non-numeric stored value would
 		// make parseInt throw here.
-		currentGameDifficulty = Integer.parseInt(tGameDifficulty);
+		currentGameDifficulty = Integer.parseInt(settings.getString(
+				Constants.K_JIGSAW_DIFFICULTY, "2"));
 		ifVibrate = settings.getBoolean(Constants.K_CHECKBOX_VIBRATOR, true);
 
 		Bundle bundle = getIntent().getExtras();
@@ -918,8 +917,8 @@ public class DoJigsawProfessionalActivity extends BaseActivity implements
 
 		// Integer division drops the remainder: e.g. 318/5 = 63, so the tiles cover 315 px and the
 		// last 3 px of the picture are never shown.
-		picHeight = (int) (pViewHeight / rows);
-		picWidth = (int) (pViewWidth / cols);
+		picHeight = pViewHeight / rows;
+		picWidth = pViewWidth / cols;
 
 	}
 

@@ -128,7 +128,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
 
         listView = (GridView) findViewById(R.id.gridview);
         gridAdapter = new ImageAdapter(this);
-        ((GridView) listView).setAdapter(gridAdapter);
+        listView.setAdapter(gridAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -235,8 +235,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
                 pageNum--;
                 constructUrls(pageNum);
                 gridAdapter.notifyDataSetChanged();
-                ((GridView) listView).requestFocusFromTouch();
-                ((GridView) listView).smoothScrollToPosition(0);
+                listView.requestFocusFromTouch();
+                listView.smoothScrollToPosition(0);
                 jigsawLinearNextImg
                         .setImageResource(R.drawable.controlbar_forward_enable);
                 findViewById(R.id.jigsaw_next_linear).setClickable(true);
@@ -256,8 +256,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
                 pageNum++;
                 constructUrls(pageNum);
                 gridAdapter.notifyDataSetChanged();
-                ((GridView) listView).requestFocusFromTouch();
-                ((GridView) listView).smoothScrollToPosition(0);
+                listView.requestFocusFromTouch();
+                listView.smoothScrollToPosition(0);
                 jigsawLinearPrevImg.setImageResource(R.drawable.controlbar_backward_enable);
                 findViewById(R.id.jigsaw_prev_linear).setClickable(true);
                 // On reaching the last page, Next greys out and stops taking clicks.
@@ -334,8 +334,6 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
             // the thumbnail has loaded.
             holder.lockItem.setVisibility(View.GONE);
 
-            final int tmpPosition = position;
-
             imageLoader.displayImage(imageUrls[position], holder.imageItem, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -351,7 +349,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity implements View.O
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // Uses pageNum when the load completes, so a page change in between can make
                     // the lock state match the new page.
-                    if (oldFinishedLevel < ((pageNum - 1) * Constants.PAGE_SIZE + tmpPosition + 1)) {
+                    if (oldFinishedLevel < ((pageNum - 1) * Constants.PAGE_SIZE + position + 1)) {
                         holder.lockItem.setVisibility(View.VISIBLE);
                     } else {
                         holder.lockItem.setVisibility(View.GONE);

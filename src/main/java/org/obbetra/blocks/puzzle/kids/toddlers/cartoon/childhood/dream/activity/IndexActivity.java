@@ -89,8 +89,7 @@ public class IndexActivity extends Activity {
 	        new AlertDialog.Builder(this).setIcon(android.R.drawable.star_on).setTitle("Rate us").setMessage("If you enjoy playing T-Puzzle, would you mind taking a moment to rate it? It won't take more than a minute. Thanks for your support!").
 	                setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
-	    				    String str = "market://details?id=" + getPackageName();
-	    				    Uri uri = Uri.parse(str);
+	    				    Uri uri = Uri.parse("market://details?id=" + getPackageName());
 	                        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 	                        // Without a market app installed, startActivity throws
 	                        // ActivityNotFoundException; the toast replaces a crash.
