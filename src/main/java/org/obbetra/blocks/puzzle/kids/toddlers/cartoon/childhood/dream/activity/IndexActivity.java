@@ -137,14 +137,14 @@ public class IndexActivity extends Activity {
 	 * Opens a mail chooser prefilled with the contact address and subject; always returns 1.
 	 */
 	public int sendMailByIntent() {
-		String[] reciver = new String[] { "contact@app-home.example" };
-		String mySbuject = "T-Puzzle for android";
+		String[] receiver = new String[] { "contact@app-home.example" };
+		String mySubject = "T-Puzzle for android";
 		String mybody = "";
-		Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent myIntent = new Intent(Intent.ACTION_SEND);
 		myIntent.setType("text/plain");
-		myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
-		myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
-		myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
+		myIntent.putExtra(Intent.EXTRA_EMAIL, receiver);
+		myIntent.putExtra(Intent.EXTRA_SUBJECT, mySubject);
+		myIntent.putExtra(Intent.EXTRA_TEXT, mybody);
 		startActivity(Intent.createChooser(myIntent, "mail to: contact@app-home.example"));
 		return 1;
 	}
