@@ -82,7 +82,7 @@ public class HomeActivity extends Activity {
 
 	public void downloadData() {
 		if (Utility.isNetworkAvailable(this)) {
-			new JsonParser().execute("list/" + Constants.APP_NAME + ".txt");
+			new JsonParser().execute("list/cartoondream.txt");
 		} else {
 			showDialog(UPDATE_FAIL);
 		}
